@@ -79,6 +79,9 @@ public class MeetingCostTimer extends Activity {
 			adView.destroy();
 			showingAds = false;
 		}
+		if (timerRunning) {
+			myTimer.cancel();
+		}
 		super.onDestroy();
 	}
 

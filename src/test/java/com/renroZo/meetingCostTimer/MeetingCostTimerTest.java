@@ -144,7 +144,12 @@ public class MeetingCostTimerTest {
 		// 12 people for 1.5 h at 20 an hour cost 360, plus 5 s of 12 × 20 / 3600 an hour each.
 		assertEquals(List.of("Time: 01 hrs 30 mins 05 secs", "People: 12", "Cost per person per hour: $20.00",
 				"Cost: $360.33"), results());
-		click(R.id.startStopButton);
+
+		// Leaving the screen with back while timing ends the timer with it.
+		controller.pause().stop().destroy();
+		List<String> left = results();
+		advanceAndTick(Duration.ofMinutes(1));
+		assertEquals(left, results());
 	}
 
 	@Test
