@@ -25,16 +25,16 @@ public class Preferences extends PreferenceActivity {
 		// without a null check.
 		prefCatApp.setTitle(res.getString(R.string.text_version) + " " + getAppVersion(this));
 
-		Preference prefRate = (Preference) findPreference("marketLinkRate");
+		Preference prefRate = findPreference("marketLinkRate");
 		prefRate.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(res.getString(R.string.marketLinkRate))));
 
-		Preference prefOther = (Preference) findPreference("marketLinkOther");
+		Preference prefOther = findPreference("marketLinkOther");
 		prefOther.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(res.getString(R.string.marketLinkOther))));
 
-		Preference prefSupportForums = (Preference) findPreference("supportForums");
+		Preference prefSupportForums = findPreference("supportForums");
 		prefSupportForums.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(res.getString(R.string.supportForumLink))));
 
-		Preference prefSupportEmail = (Preference) findPreference("supportEmail");
+		Preference prefSupportEmail = findPreference("supportEmail");
 		// The support mail body ends with the device and app details from getPhoneInfo, below a
 		// "---" line.
 		prefSupportEmail.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"
