@@ -75,10 +75,8 @@ public class Preferences extends PreferenceActivity {
 			app_packagename = "Error" + e.getMessage();
 		}
 
-		String phone_info = "phone_model:" + phone_model + "\nandroid_version:" + android_version + "\napp_version:"
+		return "phone_model:" + phone_model + "\nandroid_version:" + android_version + "\napp_version:"
 				+ getAppVersion(context) + "\napp_packagename:" + app_packagename;
-
-		return phone_info;
 	}
 
 }
